@@ -4,6 +4,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
@@ -16,7 +17,7 @@ public final class MelmeBexVoiceClient implements ClientModInitializer {
 			"category.melmebex_voice"
 	));
 
-	private final VoiceRecognizer recognizer = new VoiceRecognizer();
+	private final VoiceRecognizer recognizer = new VoiceRecognizer(FabricLoader.getInstance().getConfigDir());
 
 	@Override
 	public void onInitializeClient() {
