@@ -271,8 +271,11 @@ public final class StandInClient {
         public void start() throws Exception {
             URL modsToml = Objects.requireNonNull(
                     StandInClient.class.getClassLoader().getResource("META-INF/mods.toml"), "No META-INF/mods.toml");
-            Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"")
-                    .matcher(new String(modsToml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            String metadata;
+            try (InputStream input = modsToml.openStream()) {
+                metadata = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(metadata);
             if (!modId.find()) {
                 throw new IllegalStateException("META-INF/mods.toml names no modId");
             }
