@@ -22,6 +22,7 @@ import net.minecraft.class_3414;
 import net.minecraft.class_3675;
 import net.minecraft.class_7923;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,19 +49,17 @@ public final class MelmeBexVoiceFabric implements ClientModInitializer {
         class_2378.method_10230(class_7923.field_41172, MASTER_CONTROL_MUST_BE_ENABLED_ID, MASTER_CONTROL_MUST_BE_ENABLED_SOUND);
         class_2378.method_10230(class_7923.field_41172, MASTER_CONTROL_ACTIVATED_ID, MASTER_CONTROL_ACTIVATED_SOUND);
 
-        // GLFW key code 299 (F10)
         toggleListening = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.melmebex_voice.toggle",
                 class_3675.class_307.field_1668,
-                299,
+                GLFW.GLFW_KEY_F10,
                 "category.melmebex_voice"
         ));
 
-        // GLFW key code 298 (F9)
         toggleLanguage = KeyBindingHelper.registerKeyBinding(new class_304(
                 "key.melmebex_voice.language",
                 class_3675.class_307.field_1668,
-                298,
+                GLFW.GLFW_KEY_F9,
                 "category.melmebex_voice"
         ));
 

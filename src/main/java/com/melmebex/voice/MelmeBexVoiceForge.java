@@ -29,6 +29,7 @@ import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -69,20 +70,18 @@ public final class MelmeBexVoiceForge {
 
     private static final class ClientHandler {
 
-        // Default key: F8
         private static final KeyMapping TOGGLE_LISTENING = new KeyMapping(
                 "key.melmebex_voice.toggle",
                 KeyConflictContext.IN_GAME,
                 InputConstants.Type.KEYSYM,
-                297,
+                GLFW.GLFW_KEY_F8,
                 "category.melmebex_voice");
 
-        // Default key: F7
         private static final KeyMapping TOGGLE_LANGUAGE = new KeyMapping(
                 "key.melmebex_voice.language",
                 KeyConflictContext.IN_GAME,
                 InputConstants.Type.KEYSYM,
-                296,
+                GLFW.GLFW_KEY_F7,
                 "category.melmebex_voice");
 
         private final VoiceRecognizer recognizer = new VoiceRecognizer(FMLPaths.CONFIGDIR.get());
