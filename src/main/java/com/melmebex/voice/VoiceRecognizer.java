@@ -788,13 +788,13 @@ final class VoiceRecognizer
     private static void throwInvocationCause(InvocationTargetException exception) throws Exception
     {
         Throwable cause = exception.getCause();
-        if (cause instanceof Exception cause_exception)
+        if (cause instanceof Exception causeException)
         {
-            throw cause_exception;
+            throw causeException;
         }
-        if (cause instanceof Error cause_error)
+        if (cause instanceof Error causeError)
         {
-            throw cause_error;
+            throw causeError;
         }
         throw new IllegalStateException("Speech recognition failed.", cause);
     }
