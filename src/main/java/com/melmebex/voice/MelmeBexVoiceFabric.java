@@ -172,11 +172,10 @@ public final class MelmeBexVoiceFabric implements ClientModInitializer {
         if (playVoice) {
             playVoiceLine(client, false);
         }
-        String message = "Master Control must be enabled.";
         class_2561 reminder = class_2561.method_43470("MelmeBex-voice")
                 .method_27692(class_124.field_1060)
                 .method_10852(class_2561.method_43470("  |  ").method_27692(class_124.field_1068))
-                .method_10852(class_2561.method_43470(message).method_27692(class_124.field_1068));
+                .method_10852(class_2561.method_43470("Master Control must be enabled.").method_27692(class_124.field_1068));
         if (client.field_1724 != null) {
             client.field_1724.method_7353(reminder, false);
         }

@@ -9,7 +9,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -61,7 +60,6 @@ public final class MelmeBexVoiceForge {
         new ClientHandler();
     }
 
-    @SuppressWarnings("null")
     private static boolean isAlienBindConfirmation(String message) {
         // The whole message must match, with exactly two digits. For example, "Bound
         // melmebex_aliens:pyronite to QUICKCHANGE03" matches, but "...QUICKCHANGE3" does not.
@@ -245,9 +243,7 @@ public final class MelmeBexVoiceForge {
             RegistryObject<SoundEvent> sound = activated
                     ? MASTER_CONTROL_ACTIVATED_SOUND
                     : MASTER_CONTROL_MUST_BE_ENABLED_SOUND;
-            @SuppressWarnings("null")
-            SoundInstance instance = SimpleSoundInstance.m_119752_(sound.get(), 1.0F);
-            minecraft.m_91106_().m_120367_(instance);
+            minecraft.m_91106_().m_120367_(SimpleSoundInstance.m_119752_(sound.get(), 1.0F));
         }
 
         private static boolean isMasterControlUnlockedMessage(String message) {
