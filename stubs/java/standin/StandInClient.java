@@ -45,6 +45,8 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegisterEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Stand-in for the Minecraft 1.20.1 client with its Fabric or Forge loader, which cannot be had
  * here. It does the game's part and no more: it loads the mod from its own metadata, ticks 20
@@ -158,7 +160,7 @@ public final class StandInClient {
 
     /** F1 to F12, or a GLFW key code. */
     private static int keyCode(String key) {
-        return key.matches("[Ff]([1-9]|1[0-2])") ? 289 + Integer.parseInt(key.substring(1)) : Integer.parseInt(key);
+        return key.matches("[Ff]([1-9]|1[0-2])") ? GLFW.GLFW_KEY_F1 + Integer.parseInt(key.substring(1)) - 1 : Integer.parseInt(key);
     }
 
     private static BlockingQueue<String> readInput() {

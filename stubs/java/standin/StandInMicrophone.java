@@ -25,7 +25,7 @@ import javax.sound.sampled.spi.MixerProvider;
  */
 public final class StandInMicrophone extends MixerProvider {
     private static final AudioFormat FORMAT = new AudioFormat(16_000.0F, 16, 1, true, false);
-    private static final long BYTES_PER_SECOND = 32_000L;
+    private static final long BYTES_PER_SECOND = (long) FORMAT.getFrameRate() * FORMAT.getFrameSize();
     private static final DataLine.Info LINE_INFO = new DataLine.Info(TargetDataLine.class, FORMAT);
     private static final Mixer.Info MIXER_INFO = new Mixer.Info(
             "Stand-in microphone", "melmebex_voice", "Speaks the WAV files it is given", "1.0") { };
@@ -247,8 +247,8 @@ public final class StandInMicrophone extends MixerProvider {
 
         @Override
         public int read(byte[] buffer, int offset, int length) {
-            int frames = length - length % 2;
-            long due = startNanos + (position + frames) * 1_000_000_000L / BYTES_PER_SECOND;
+            int wholeFrameBytes = length - length % 2;
+            long due = startNanos + (position + wholeFrameBytes) * 1_000_000_000L / BYTES_PER_SECOND;
             while (running && System.nanoTime() < due) {
                 try {
                     Thread.sleep(5);
@@ -260,10 +260,10 @@ public final class StandInMicrophone extends MixerProvider {
             if (!running) {
                 return 0;
             }
-            int taken = takeQueued(buffer, offset, frames);
-            Arrays.fill(buffer, offset + taken, offset + frames, (byte) 0);
-            position += frames;
-            return frames;
+            int taken = takeQueued(buffer, offset, wholeFrameBytes);
+            Arrays.fill(buffer, offset + taken, offset + wholeFrameBytes, (byte) 0);
+            position += wholeFrameBytes;
+            return wholeFrameBytes;
         }
 
         @Override
